@@ -7,6 +7,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -110,22 +112,23 @@ public class WebAppInterface {
   public void getGPS(final String callbackOK, final String callbackError, String options) {
   	boolean fast = true;
   	boolean showtoast = true;
+  	int timeout = 0;
   	
   	String[] opt = options.split(",");
   	if(opt.length > 0) {
   		fast = (opt[0].compareTo("true") == 0);
   	}
   	if(opt.length > 1) {
-  		// the timeout option is parsed but not used
-  		Integer.parseInt(opt[1]);
+  		timeout = Integer.parseInt(opt[1]);
   	}
   	if(opt.length > 2) {
   		showtoast = (opt[2].compareTo("true") == 0);
   	}
   	
   	final LocationManager locationManager = (LocationManager)appContext.getSystemService(Context.LOCATION_SERVICE);
+  	final Handler timeoutHandler = new Handler(Looper.getMainLooper());
   	
-  	LocationListener locationListener = new LocationListener() {
+  	final LocationListener locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				callbackJS(callbackOK,
 						location.getLatitude() + ", "
@@ -136,6 +139,7 @@ public class WebAppInterface {
 						+ location.getSpeed() + ", "
 						+ location.getTime());
       	locationManager.removeUpdates(this);
+      	timeoutHandler.removeCallbacksAndMessages(null);
 			}
 			
 			public void onProviderEnabled(String provider) {
@@ -180,6 +184,15 @@ public class WebAppInterface {
   			if (showtoast) toast("Starting Network location", Toast.LENGTH_SHORT);
     		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 			}
+		}
+
+		if ((timeout > 0) && ((fast && in_gps) || in_net)) {
+			timeoutHandler.postDelayed(new Runnable() {
+				public void run() {
+					locationManager.removeUpdates(locationListener);
+					callbackJS(callbackError, "-2, 'Location timeout'");
+				}
+			}, timeout);
 		}
   }
 
