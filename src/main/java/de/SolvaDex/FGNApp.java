@@ -3,7 +3,10 @@ package de.SolvaDex;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -36,6 +39,20 @@ public class FGNApp extends Activity {
 	      		start = false;
 	      		imgView.setVisibility(View.GONE);
 	      	}
+	      }
+	      
+	      @Override
+	      public boolean shouldOverrideUrlLoading(WebView view, String url) {
+	      	Uri appUri = Uri.parse(getString(R.string.appURL)), uri = Uri.parse(url);
+	      	if (appUri.getScheme().equals(uri.getScheme()) && appUri.getAuthority().equals(uri.getAuthority())) {
+	      		return false;
+	      	}
+	      	try {
+	      		startActivity(new Intent(Intent.ACTION_VIEW, uri));
+	      	}
+	      	catch (ActivityNotFoundException ex) {
+	      	}
+	      	return true;
 	      }
 	      
 	      @Override
@@ -83,7 +100,7 @@ public class FGNApp extends Activity {
     	appView.goBack();
     	return true;
     }
-	 	else {
+	 	else if (keyCode == KeyEvent.KEYCODE_BACK) {
     	Log.d(getString(R.string.appName), "Closing App");
     	finish();
     }

@@ -148,6 +148,8 @@ public class WebAppInterface {
 			
 			public void onProviderDisabled(String provider) {
 				callbackJS(callbackError, "-1, 'Location disabled'");
+				locationManager.removeUpdates(this);
+				timeoutHandler.removeCallbacksAndMessages(null);
 			}
 			
 			public void onStatusChanged(String provider, int status, Bundle extras) {

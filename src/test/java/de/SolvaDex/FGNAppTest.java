@@ -102,6 +102,10 @@ public class FGNAppTest {
     waitImage.setVisibility(View.VISIBLE);
     client.onPageFinished(webView, "http://localhost:8080/next");
     assertEquals(View.VISIBLE, waitImage.getVisibility());
+
+    assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/next"));
+    assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.com/"));
+    assertEquals("http://example.com/", shadowOf(app).getNextStartedActivity().getDataString());
   }
 
   @Test
@@ -130,6 +134,8 @@ public class FGNAppTest {
     assertFalse(app.isFinishing());
 
     shadowOf(webView).setCanGoBack(false);
+    app.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    assertFalse(app.isFinishing());
     app.onKeyDown(KeyEvent.KEYCODE_BACK, back);
     assertEquals(1, shadowOf(webView).getGoBackInvocations());
     assertTrue(app.isFinishing());
