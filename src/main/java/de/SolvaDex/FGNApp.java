@@ -81,7 +81,7 @@ public class FGNApp extends Activity {
     appView.getSettings().setDomStorageEnabled(true);
     appView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
     appView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-    if (android.os.Build.VERSION.SDK_INT > 10) {
+    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
     	appView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
     appView.setScrollbarFadingEnabled(true);

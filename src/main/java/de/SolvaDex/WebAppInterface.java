@@ -29,7 +29,7 @@ public class WebAppInterface {
   	appView.post(new Runnable() {
 				public void run() {
 		      Log.d(appContext.getString(R.string.appName), "Calling callback [" + callbackFunction + "] with parameter [" + params + "]");
-					if (android.os.Build.VERSION.SDK_INT < 19) {	
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {	
 						appView.loadUrl("javascript: var __cbFUNC__ = " + callbackFunction + "; __cbFUNC__(" + params + ");");
 					}
 					else {
