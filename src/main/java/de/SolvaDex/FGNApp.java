@@ -29,8 +29,8 @@ public class FGNApp extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main);
     
-    appView = (WebView)findViewById(R.id.webView);
-    final ImageView imgView = (ImageView)findViewById(R.id.waitImage);
+    appView = findViewById(R.id.webView);
+    final ImageView imgView = findViewById(R.id.waitImage);
     
     appView.setWebViewClient(new WebViewClient() {
 	      @Override
