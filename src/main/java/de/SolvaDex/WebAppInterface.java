@@ -157,38 +157,38 @@ public class WebAppInterface {
 			}
 		};
 		
-		boolean in_gps = false;
-		boolean in_net = false;
+		boolean gpsEnabled = false;
+		boolean networkEnabled = false;
 		
 		try {
-			in_gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		}
 		catch (Exception ex) {
 		}
 		try {
-			in_net = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		}
 		catch (Exception ex) {
 		}
 		  
-		if ((!in_gps) && (!in_net)) {
+		if ((!gpsEnabled) && (!networkEnabled)) {
 			callbackJS(callbackError, "-1, 'Location disabled'");
 		}
  
-		if (fast && in_gps) {
+		if (fast && gpsEnabled) {
   		Log.d(appContext.getString(R.string.appName), "Starting GPS location");
   		if (showtoast) toast("Starting GPS location", Toast.LENGTH_SHORT);
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		}
 		else {
-			if (in_net) {
+			if (networkEnabled) {
 	  		Log.d(appContext.getString(R.string.appName), "Starting Network location");
   			if (showtoast) toast("Starting Network location", Toast.LENGTH_SHORT);
     		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 			}
 		}
 
-		if ((timeout > 0) && ((fast && in_gps) || in_net)) {
+		if ((timeout > 0) && ((fast && gpsEnabled) || networkEnabled)) {
 			timeoutHandler.postDelayed(new Runnable() {
 				public void run() {
 					locationManager.removeUpdates(locationListener);
